@@ -1,0 +1,5 @@
+package ir.fennoria.smsledger
+
+// ---------- مدل‌های داده ----------
+
+data class Kind(val name: String, val inc: Boolean)

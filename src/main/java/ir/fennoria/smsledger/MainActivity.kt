@@ -1,0 +1,15 @@
+/*
+ * Single activity whose whole screen is the App composable.
+ */
+package ir.fennoria.smsledger
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { App() }
+    }
+}
