@@ -17,7 +17,7 @@ object Api {
     private fun call(method: String, path: String, body: JSONObject?, token: String? = null):
         Triple<Int, JSONObject?, String?> {
         return try {
-            val c = (URL(SERVER_URL + path).openConnection() as HttpURLConnection).apply {
+            val c = (URL(System.getProperty("smsl.server", SERVER_URL) + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 10000
                 readTimeout = 10000

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * left out of the footer.
  */
 @Composable
-private fun ColumnScope.ReportCardContent(
+fun ColumnScope.ReportCardContent(
     list: List<Tx>,
     shownParties: List<Party>,
     anyCommit: Boolean,
@@ -56,7 +56,7 @@ private fun ColumnScope.ReportCardContent(
             .groupBy { it.party }.mapValues { (_, v) -> v.sumOf { it.amount } }
         // A party with no matching income gets 0 paid. Matching is by name, so two parties with
         // the same name share one paid total.
-        shownParties.map { p -> Triple(p, commitmentUntil(p, year.value, endM, System.currentTimeMillis()), paidByParty[p.name] ?: 0L) }
+        shownParties.map { p -> Triple(p, p.commitmentUntil(year.value, endM, System.currentTimeMillis()), paidByParty[p.name] ?: 0L) }
             .sortedByDescending { it.second }.forEach { (p, committed, paid) ->
                 totC += committed; totP += paid; totO += p.opening
                 // The opening balance adds to what is owed. For example, committed 500, opening

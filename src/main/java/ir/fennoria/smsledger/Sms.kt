@@ -288,7 +288,7 @@ fun feeRow(tx: Tx): Tx? {
     // Ids from stableId are never negative, so negating gives the fee row its own negative id; the
     // row is always an expense in the fee category with no fee, parts or review flag.
     return tx.copy(id = -tx.id, amount = tx.fee, income = false, category = FEE_CATEGORY,
-        fee = 0, reviewNeeded = false, parts = emptyList())
+        fee = 0, uncertain = false, parts = emptyList())
 }
 
 /**
@@ -453,7 +453,7 @@ fun parseSms(id: Long, date: Long, raw: String, sender: String = ""): Tx? {
         id = stableId(sender, date, raw),
         date = date, amount = amount, income = income, body = raw.trim(),
         sender = sender, fee = separateFee, bank = detectBank(text),
-        reviewNeeded = uncertain, internal = combinedFee
+        uncertain = uncertain, combinedFee = combinedFee
     )
 }
 
