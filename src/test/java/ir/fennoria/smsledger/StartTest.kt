@@ -1,0 +1,18 @@
+package ir.fennoria.smsledger
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun start() {
+        rule.onNodeWithText("خواندن پیامک‌ها").assertExists()
+        rule.onNodeWithText("تنظیمات").assertExists()
+    }
+}
