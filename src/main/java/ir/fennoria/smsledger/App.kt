@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -52,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,7 +69,9 @@ private fun SharedPreferences.lines(key: String, def: List<String>) =
 private fun SharedPreferences.kinds() =
     lines("kinds", emptyList()).map { Kind(it.substringBefore("|"), it.substringAfter("|") == "1") }
 private fun SharedPreferences.ignoreWords() = getStringSet("ignoreWords", null) ?: defaultIgnoreWords.toSet()
-private fun toast(ctx: Context, s: String) = Toast.makeText(ctx, s, Toast.LENGTH_LONG).show()
+// Posted to the main thread, as results of the server calls may come back on another.
+private fun toast(ctx: Context, s: String) =
+    ContextCompat.getMainExecutor(ctx).execute { Toast.makeText(ctx, s, Toast.LENGTH_LONG).show() }
 
 /** TxStore's rows with the edits kept in "tx" laid over them, newest first. */
 fun loadLedger(ctx: Context): List<Tx> {
@@ -152,7 +156,7 @@ private fun Choice(label: String, items: List<String>, sel: String, pick: (Strin
 
 @Composable
 private fun Check(label: String, v: Boolean, set: (Boolean) -> Unit) =
-    Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(v, set); Text(label) }
+    Row(Modifier.toggleable(v, onValueChange = set), verticalAlignment = Alignment.CenterVertically) { Checkbox(v, null); Text(label) }
 
 @Composable
 private fun Ledger(txs: List<Tx>, changed: () -> Unit) {

@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,9 +55,14 @@ class AppTest {
 
     private fun click(s: String) = rule.onNodeWithText(s).performClick()
     private fun type(label: String, v: String) = rule.onNodeWithText(label).performTextReplacement(v)
-    private fun shows(s: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty() }
+    private fun wait(ok: () -> Boolean) = runCatching { rule.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); ok() } }
+    private fun found(s: String) = rule.onAllNodesWithText(s).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(s: String) { wait { found(s) }; assertTrue(s, found(s)) }
     private fun gone(s: String) = rule.onAllNodesWithText(s).assertCountEquals(0)
-    private fun toasted(s: String) = rule.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == s }
+    private fun toasted(s: String) {
+        wait { ShadowToast.getTextOfLatestToast() == s }
+        assertEquals(s, ShadowToast.getTextOfLatestToast())
+    }
     private fun imported(n: Long) { click("خواندن پیامک‌ها"); toasted("${fa(n)} تراکنش تازه از پیامک‌ها آمد") }
 
     @Test fun importAndMonthLedger() {
@@ -164,12 +170,14 @@ class AppTest {
         click("دریافت کد")
         toasted("کد فرستاده شد")
         click("ارسال دوبارهٔ کد")
+        wait { ShadowToast.getTextOfLatestToast().startsWith("ارسال دوباره تا") }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ارسال دوباره تا"))
         type("کد پیامک‌شده", "x")
         click("تأیید")
         toasted("کد نادرست است")
         type("کد پیامک‌شده", server.codes["09121234567"]!!)
         click("تأیید")
+        shows("تنظیمات")
         click("تنظیمات")
         shows("شمارهٔ همراه: 09121234567")
         shows("پایان اعتبار: ${dateText(now + 30 * DAY)}")
