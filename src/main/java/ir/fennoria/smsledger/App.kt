@@ -79,10 +79,10 @@ fun loadLedger(ctx: Context): List<Tx> {
     return TxStore.load(ctx).values.map { t ->
         val i = t.id
         t.copy(category = sp.getString("cat_$i", null) ?: t.category,
-            kind = sp.getString("kind_$i", null) ?: if (t.income) "درآمد" else "هزینه",
-            note = sp.getString("note_$i", "")!!, party = sp.getString("party_$i", "")!!,
-            parts = decodeParts(sp.getString("parts_$i", "")!!),
-            reviewed = sp.getBoolean("rev_$i", false), ignored = sp.getBoolean("ign_$i", false))
+            kind = sp.getString("kind_$i", null) ?: t.kind.ifEmpty { if (t.income) "درآمد" else "هزینه" },
+            note = sp.getString("note_$i", t.note)!!, party = sp.getString("party_$i", t.party)!!,
+            parts = sp.getString("parts_$i", null)?.let(::decodeParts) ?: t.parts,
+            reviewed = sp.getBoolean("rev_$i", t.reviewed), ignored = sp.getBoolean("ign_$i", t.ignored))
     }.sortedByDescending { it.date }
 }
 

@@ -16,22 +16,24 @@ object TxStore {
 
     private fun file(ctx: Context) = File(ctx.filesDir, FILE)
 
-    /**
-     * Only these ten fields are written, so category, note, parts and the other remaining fields
-     * come back as Tx defaults after a load.
-     */
+    /** Every field is written, parts as encodeParts lines; a missing one loads as its Tx default. */
     fun toJson(t: Tx): JSONObject = JSONObject()
         .put("id", t.id).put("date", t.date).put("amount", t.amount)
         .put("income", t.income).put("body", t.body).put("sender", t.sender)
         .put("fee", t.fee).put("bank", t.bank).put("uncertain", t.uncertain)
-        .put("combinedFee", t.combinedFee)
+        .put("combinedFee", t.combinedFee).put("category", t.category).put("kind", t.kind)
+        .put("note", t.note).put("reviewed", t.reviewed).put("ignored", t.ignored)
+        .put("party", t.party).put("parts", encodeParts(t.parts))
 
     fun fromJson(o: JSONObject) = Tx(
         o.getLong("id"), o.getLong("date"), o.getLong("amount"), o.getBoolean("income"),
         o.optString("body"), sender = o.optString("sender"), fee = o.optLong("fee", 0L),
         bank = o.optString("bank"), uncertain = o.optBoolean("uncertain", false),
-        combinedFee = o.optBoolean("combinedFee", false),
-    )
+        combinedFee = o.optBoolean("combinedFee", false), kind = o.optString("kind"),
+        note = o.optString("note"), reviewed = o.optBoolean("reviewed", false),
+        ignored = o.optBoolean("ignored", false), party = o.optString("party"),
+        parts = decodeParts(o.optString("parts")),
+    ).run { copy(category = o.optString("category", category)) }
 
     @Synchronized
     fun load(ctx: Context): Map<Long, Tx> {

@@ -99,7 +99,9 @@ class RulesTest {
         val sp = app.getSharedPreferences("tx", Context.MODE_PRIVATE)
         sp.edit().putString("cat_1", "غذا").putBoolean("rev_1", true).putLong("lastSms", 5).putInt("n", 3)
             .putStringSet("ignoreWords", setOf("a", "b")).putFloat("f", 1f).commit()
-        TxStore.merge(app, listOf(Tx(1, 0, 100, true, "x")))
+        val t = Tx(1, 0, 100, true, "x", "غذا", kind = "هزینه", note = "n", reviewed = true, ignored = true,
+            party = "علی", parts = listOf(Part(60, "", "غذا"), Part(40, "درآمد", "حقوق")))
+        TxStore.merge(app, listOf(t))
         exportBackup(act)
         val file = File(app.cacheDir, "exports").listFiles()!!.single()
         val root = JSONObject(file.readText())
@@ -114,6 +116,7 @@ class RulesTest {
         assertEquals(listOf("غذا", true, 5L, 3, setOf("a", "b")),
             listOf(sp.getString("cat_1", null), sp.getBoolean("rev_1", false), sp.getLong("lastSms", 0), sp.getInt("n", 0), sp.getStringSet("ignoreWords", null)))
         assertFalse(sp.contains("f"))
-        assertEquals(setOf(1L), TxStore.load(app).keys)
+        assertEquals(mapOf(1L to t), TxStore.load(app))
+        assertEquals(listOf(t), loadLedger(app))
     }
 }
