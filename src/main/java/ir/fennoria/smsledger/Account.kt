@@ -7,7 +7,6 @@
 package ir.fennoria.smsledger
 
 import android.content.Context
-import android.content.SharedPreferences
 import kotlin.math.max
 
 /** Local cache of the account + trial state (mirrors the server). Time used for the

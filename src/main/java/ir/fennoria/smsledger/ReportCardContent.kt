@@ -8,7 +8,6 @@
 package ir.fennoria.smsledger
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -39,9 +38,8 @@ fun ColumnScope.ReportCardContent(
     year: MutableState<Int>,
     stmtParty: MutableState<Party?>,
 ) {
-    Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+    Column(Modifier.fillMaxWidth().padding(12.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("عنوان حساب", Modifier.weight(2.2f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             if (anyCommit) Text("تعهد", Modifier.weight(1.3f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text("واریز", Modifier.weight(1.5f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -64,7 +62,7 @@ fun ColumnScope.ReportCardContent(
                 // settled in green.
                 val owed = committed + p.opening - paid
                 Row(Modifier.fillMaxWidth().clickable { stmtParty.value = p }.padding(vertical = 5.dp),
-                    verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                    verticalAlignment = Alignment.CenterVertically) {
                     Text(p.name, Modifier.weight(2.2f), fontSize = 13.sp)
                     if (anyCommit) Text(if (committed > 0) fa(committed) else "—", Modifier.weight(1.3f), color = Color.Gray, fontSize = 12.sp)
                     Text(fa(paid), Modifier.weight(1.5f), color = Green, fontSize = 12.sp)
@@ -75,7 +73,7 @@ fun ColumnScope.ReportCardContent(
                 }
             }
         HorizontalDivider(Modifier.padding(vertical = 4.dp))
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+        Row(Modifier.fillMaxWidth()) {
             Text("جمع:", Modifier.weight(2.2f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             if (anyCommit) Text(fa(totC), Modifier.weight(1.3f), fontSize = 13.sp, fontWeight = FontWeight.Bold)
             Text(fa(totP), Modifier.weight(1.5f), color = Green, fontSize = 13.sp, fontWeight = FontWeight.Bold)
